@@ -130,9 +130,9 @@ public class DailyRollingFileHandler extends StreamHandler {
             if (this.bufferSize > 0) {
                 os = new BufferedOutputStream(os, bufferSize);
             }
-            // 86402000 ms is one day (86400000) plus 2000 ms, so the next roll comes 24 h 2 s
-            // after this rotation, not at midnight.
-            final java.sql.Date nextDay = new java.sql.Date(today.getTime() + 86402000L);
+            // The next roll comes at the next local midnight, so each day's records go to that
+            // day's file.
+            final java.sql.Date nextDay = java.sql.Date.valueOf(today.toLocalDate().plusDays(1));
             // StreamHandler closes the previous stream here before switching.
             setOutputStream(os);
             this.nextRoll = nextDay.getTime();
@@ -141,21 +141,6 @@ public class DailyRollingFileHandler extends StreamHandler {
                     postRotate();
                 }
             }, "LogRotate")).start();
-            // write header to new file, if necessary
-            try {
-                final String head = getFormatter().getHead(this);
-                if (head != null) {
-                    final String enc = getEncoding();
-                    if (enc == null) {
-                        // With no encoding set, the header uses the platform default charset.
-                        os.write(head.getBytes());
-                    } else {
-                        os.write(head.getBytes(enc));
-                    }
-                }
-            } catch (java.io.IOException writeExc) {
-                reportError(null, writeExc, ErrorManager.WRITE_FAILURE);
-            }
         } catch (IOException ioe) {
             reportError(null, ioe, ErrorManager.OPEN_FAILURE);
         }
