@@ -70,6 +70,8 @@ public class DailyRollingFileHandler extends StreamHandler {
             // An unset system property expands to an empty string.
             final String propValue = System.getProperty(propName, "");
             value = value.substring(0, found) + propValue + value.substring(end + 1);
+            // Scanning goes on after the inserted value, which is not expanded again.
+            start = found;
             start += propValue.length();
         }
         return value;
